@@ -169,7 +169,7 @@ public class Unzip
             {
                 try {
                     extract();
-                } catch (Exception e) { _interface.AssetsExtracted(AssetExtractState.UNZIP_FAILED, _uncompressedSize, "assets_extraction_error_message"); return false;}
+                } catch (Exception e) { return false; }
                 return bResult;
             }
         }
