@@ -80,6 +80,7 @@ public class Unzip
                 public void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result) {
                     if (e != null) {
                         e.printStackTrace();
+                        mProgressDialog.dismiss();
                         _interface.AssetsExtracted(AssetExtractState.UNZIP_FAILED, 0, "assets_download_error_message");
                         return;
                     } else {
@@ -92,6 +93,7 @@ public class Unzip
                         }
                         catch (JSONException je) {
                             Log.e(LOG_TAG, "JSON error in: " + result);
+                            mProgressDialog.dismiss();
                             _interface.AssetsExtracted(AssetExtractState.UNZIP_FAILED, 0, "assets_download_error_message");
                             return;
                         }
