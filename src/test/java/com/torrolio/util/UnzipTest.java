@@ -10,17 +10,22 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torrolio.framework.StorageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +44,7 @@ public class UnzipTest
 
     private Activity _activity;
     private String   _location;
+    private HttpServer _server;
     private final List<String> _results = new CopyOnWriteArrayList<>();
 
     private final Unzip.IUnzip _caller = new Unzip.IUnzip() {
@@ -55,6 +61,28 @@ public class UnzipTest
         _location = _tmp.newFolder("install").getPath() + "/";
         new StorageManager(_location);
         ShadowStatFs.registerStats(_location, 1000, 1000, 1000);
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (_server != null)
+            _server.stop(0);
+    }
+
+    /** Serves the files of a folder on 127.0.0.1, as the game's assets server does; returns its URL. */
+    String serve(final File folder) throws IOException
+    {
+        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        _server.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(new File(folder, exchange.getRequestURI().getPath()).toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        _server.start();
+        return "http://127.0.0.1:" + _server.getAddress().getPort() + "/";
     }
 
     /** Writes a zip of name/content pairs and returns its path. */
@@ -79,6 +107,7 @@ public class UnzipTest
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertFalse("dialog dismissed", ShadowDialog.getLatestDialog().isShowing());
         assertEquals("one result: " + _results, 1, _results.size());
         return _results.get(0);
     }
@@ -137,5 +166,39 @@ public class UnzipTest
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         Unzip.copyStream(new java.io.ByteArrayInputStream(data), out, new byte[100], 100);
         assertArrayEquals(data, out.toByteArray());
+    }
+
+    @Test
+    public void extractsZipNamedByRemoteDescriptor() throws Exception
+    {
+        File served = _tmp.newFolder("served");
+        String url = serve(served);
+        writeZip(new File(served, "game.zip"), "top.txt", "top", "sub/inner.txt", "inner");
+        Files.write(new File(served, "game.json").toPath(),
+                ("{\"assetsUrl\": \"" + url + "game.zip\", \"uncompressedSize\": 8, \"NumberOfEntries\": 2}").getBytes("UTF-8"));
+
+        assertTrue(extract(url + "game.json").startsWith("UNZIP_SUCCESS 8 "));
+        assertEquals("top", read("top.txt"));
+        assertEquals("inner", read("sub/inner.txt"));
+        assertTrue(new File(_location + "game.json").isFile());
+    }
+
+    @Test
+    public void descriptorWithoutAssetsUrlFails() throws Exception
+    {
+        File served = _tmp.newFolder("served");
+        Files.write(new File(served, "game.json").toPath(), "{\"uncompressedSize\": 8, \"NumberOfEntries\": 2}".getBytes("UTF-8"));
+
+        assertEquals("UNZIP_FAILED 0 assets_download_error_message", extract(serve(served) + "game.json"));
+    }
+
+    @Test
+    public void unansweredDescriptorUrlFails() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        assertEquals("UNZIP_FAILED 0 assets_download_error_message", extract("http://127.0.0.1:" + port + "/game.json"));
     }
 }
