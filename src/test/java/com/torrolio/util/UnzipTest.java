@@ -13,6 +13,8 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.torrolio.framework.StorageManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -163,8 +165,8 @@ public class UnzipTest
         byte[] data = new byte[10000];
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) i;
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        Unzip.copyStream(new java.io.ByteArrayInputStream(data), out, new byte[100], 100);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Unzip.copyStream(new ByteArrayInputStream(data), out, new byte[100], 100);
         assertArrayEquals(data, out.toByteArray());
     }
 
