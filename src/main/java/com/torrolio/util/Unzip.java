@@ -297,7 +297,7 @@ public class Unzip
             	}
             	if (zin != null) {
             		try {
-            			zin.closeEntry();
+            			zin.close();
             		} catch (Exception e2) {}
             	}
                 if (in != null) {
