@@ -115,7 +115,7 @@ public class Unzip
             Enumeration<? extends ZipEntry> e = zipFile.entries();
             while (e.hasMoreElements())
             {
-                ZipEntry ze = (ZipEntry)e.nextElement();
+                ZipEntry ze = e.nextElement();
                 _uncompressedSize += ze.getSize();
             }
             zipFile.close();
