@@ -49,7 +49,7 @@ public class Unzip
     {
         _assetsFile = zipFile;
         _location    = location;
-        _buffer = new byte[8192];
+        _buffer = new byte[BUFFER_SIZE];
         _message = sMessage;
         _title = sTitle;
         _interface = unzip;
@@ -255,7 +255,7 @@ public class Unzip
 		                    fileActive = true;
 		                    fout = new BufferedOutputStream(new FileOutputStream(outFile));
 		                    streamOpen = true;
-							copyStream(zin, fout, _buffer, 8192);
+							copyStream(zin, fout, _buffer, BUFFER_SIZE);
 	                        zin.closeEntry();
 	                        fout.close();
 	                        streamOpen = false;
