@@ -41,7 +41,7 @@ public class Unzip
 
     public interface IUnzip {
         AssetManager getAssetManager();
-        void AssetsExtracted(AssetExtractState success, long fileSize, String errorMsgID);
+        void AssetsExtracted(AssetExtractState state, long fileSize, String errorMsgID);
     }
 
     // Constructors.
